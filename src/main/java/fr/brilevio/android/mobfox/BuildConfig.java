@@ -1,0 +1,5 @@
+package fr.brilevio.android.mobfox;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

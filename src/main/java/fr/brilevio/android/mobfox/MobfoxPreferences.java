@@ -1,0 +1,40 @@
+package fr.brilevio.android.mobfox;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+
+public class MobfoxPreferences extends PreferenceActivity implements
+		SharedPreferences.OnSharedPreferenceChangeListener {
+	public static String LAST_SUCCESSFULL_UPDATE = "lastSuccessfullUpdate";
+	public static String PREF_NAME = "fr.brilevio.android.mobfox_preferences";
+	public static final String API_KEY = "apiKey";
+	public static final String API_ACCOUNT_ID = "apiAccountId";
+
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+		updateSummaries();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		addPreferencesFromResource(R.xml.preferences);
+		updateSummaries();
+		PreferenceManager.getDefaultSharedPreferences(this)
+				.registerOnSharedPreferenceChangeListener(this);
+	}
+
+	/**
+	 * Show current settings in Preferences summaries.
+	 */
+	private void updateSummaries() {
+		EditTextPreference accountIdPref = ((EditTextPreference) findPreference("apiKey"));
+		findPreference("apiKey").setSummary(accountIdPref.getText());
+		accountIdPref = ((EditTextPreference) findPreference("apiAccountId"));
+		findPreference("apiAccountId").setSummary(accountIdPref.getText());
+	}
+}
