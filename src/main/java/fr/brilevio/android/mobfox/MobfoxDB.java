@@ -71,6 +71,13 @@ public class MobfoxDB extends SQLiteOpenHelper {
 		onCreate(db);
 	}
 
+	/**
+	 * Opens the writable database again, after close().
+	 */
+	public void open() {
+		bdd = this.getWritableDatabase();
+	}
+
 	public SQLiteDatabase getBDD() {
 		return this.bdd;
 	}
@@ -109,6 +116,13 @@ public class MobfoxDB extends SQLiteOpenHelper {
 				new String[] { date }, null, null, null);
 		c.moveToFirst();
 		return cursorToMobfoxData(c);
+	}
+
+	/**
+	 * The stored row for that key (a date), as getDataWithDate.
+	 */
+	public MobfoxData getLivreWithTitre(String titre) {
+		return getDataWithDate(titre);
 	}
 
 	/**
