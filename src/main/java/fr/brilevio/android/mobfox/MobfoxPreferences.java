@@ -12,6 +12,8 @@ public class MobfoxPreferences extends PreferenceActivity implements
 	public static String PREF_NAME = "fr.brilevio.android.mobfox_preferences";
 	public static final String API_KEY = "apiKey";
 	public static final String API_ACCOUNT_ID = "apiAccountId";
+	/** The report API's address, not shown on the Settings screen. */
+	public static final String API_URL = "apiUrl";
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {

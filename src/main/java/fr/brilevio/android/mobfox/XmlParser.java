@@ -69,8 +69,8 @@ public class XmlParser {
 		} else {
 			try {
 				// Start and end dates are equal, so the report covers this one day. An unset
-				// account id or key is left empty in the URL.
-				url = new URL(new StringBuffer().append("https://api.mobfox.com/api/")
+				// account id or key is left empty in the URL. The API address is a setting.
+				url = new URL(new StringBuffer().append(settings.getString(MobfoxPreferences.API_URL, "https://api.mobfox.com/api/"))
 						.append(settings.getString("apiAccountId", "")).append("/")
 						.append(settings.getString("apiKey", "")).append("/")
 						.append("generatePublisherReport&start_date=").append(this.date)
