@@ -154,6 +154,8 @@ public class Graph {
 		multiRenderer.setSelectableBuffer(10);
 		multiRenderer.setZoomRate(1.2f);
 		mChart.setOnClickListener(new PointClickListener());
+		// A new chart replaces the one already shown.
+		layout.removeAllViews();
 		layout.addView(mChart);
 
 	}
