@@ -1,17 +1,16 @@
 /*
- * Stand-in for the chart library: a titled series of points kept in x order. A point added at an
- * x already held replaces that point's value. The scale number is not used: the stand-in view
- * gives each series its own y scale.
+ * Stand-in for the chart library: a titled series of points kept in x order. Every point added is
+ * kept: one added at an x already held goes after the points there. The scale number is not used:
+ * the stand-in view gives each series its own y scale.
  */
 package org.achartengine.model;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TreeMap;
 
 public class XYSeries {
 	private final String title;
-	private final TreeMap<Double, Double> points = new TreeMap<Double, Double>();
+	private final List<double[]> points = new ArrayList<double[]>();
 
 	public XYSeries(String title) {
 		this.title = title;
@@ -26,7 +25,15 @@ public class XYSeries {
 	}
 
 	public void add(double x, double y) {
-		points.put(x, y);
+		int index = points.size();
+		while (index > 0 && points.get(index - 1)[0] > x) {
+			index--;
+		}
+		points.add(index, new double[] { x, y });
+	}
+
+	public void clear() {
+		points.clear();
 	}
 
 	public int getItemCount() {
@@ -34,14 +41,10 @@ public class XYSeries {
 	}
 
 	public double getX(int index) {
-		return keys().get(index);
+		return points.get(index)[0];
 	}
 
 	public double getY(int index) {
-		return points.get(keys().get(index));
-	}
-
-	private List<Double> keys() {
-		return new ArrayList<Double>(points.keySet());
+		return points.get(index)[1];
 	}
 }

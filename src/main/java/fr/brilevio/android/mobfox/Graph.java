@@ -161,6 +161,12 @@ public class Graph {
 	}
 
 	public void update() {
+		// The series and labels are filled again from the database, not added to.
+		dataset.getSeriesAt(REQUESTS).clear();
+		dataset.getSeriesAt(IMPRESSIONS).clear();
+		dataset.getSeriesAt(CLICKS).clear();
+		dataset.getSeriesAt(EARNINGS).clear();
+		multiRenderer.clearXTextLabels();
 		updateDataset();
 		mChart.repaint();
 	}
