@@ -48,6 +48,8 @@ public class MobfoxRequester {
 		toDate.add(Calendar.DATE, nbDays*-1);
 		
 		ResultHandler handler = new ResultHandler();
+		// Each batch starts from an empty map, so a day of an earlier window cannot fail this one.
+		daysStatus.clear();
 		// Every day is marked LOADING before any fetch starts, so an early reply cannot find
 		// nothing loading and end the batch too soon.
 		for(int i=nbDays; i>=0; i--) {
