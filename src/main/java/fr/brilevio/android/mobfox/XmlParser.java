@@ -94,6 +94,8 @@ public class XmlParser {
 		
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		executor.submit(new ReportTask(status));
+		// The thread ends once the task is done.
+		executor.shutdown();
 		Log.d(this.status);
 		return this.status.equals("success");
 	}
