@@ -115,7 +115,9 @@ public class MobfoxDB extends SQLiteOpenHelper {
 				COL_CPM, COL_CPC }, COL_DATE + " LIKE ?",
 				new String[] { date }, null, null, null);
 		c.moveToFirst();
-		return cursorToMobfoxData(c);
+		MobfoxData data = cursorToMobfoxData(c);
+		c.close();
+		return data;
 	}
 
 	/**

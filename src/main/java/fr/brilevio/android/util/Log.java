@@ -11,7 +11,7 @@ public class Log {
         return android.util.Log.getStackTraceString(e);
     }
 
-    public void Log() {
+    public Log() {
         setInst(this);
     }
 
