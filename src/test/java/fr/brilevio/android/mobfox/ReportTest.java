@@ -70,6 +70,11 @@ public class ReportTest {
 		return ((TextView) activity.findViewById(R.id.main)).getText().toString();
 	}
 
+	private static long fetchThreads() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> thread.getName().matches("pool-\\d+-thread-\\d+")).count();
+	}
+
 	private static void tap(View view, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -79,9 +84,15 @@ public class ReportTest {
 
 	@Test
 	public void startWithAccountLoadsStoresAndChartsTheLastWeek() throws Exception {
+		long threads = fetchThreads();
 		MainActivity activity = start("key");
 		assertTrue(Host.waitForLoad(activity));
 		assertEquals(8, server.getRequests().size());
+		// Each day's fetch thread ends with its task.
+		for (int wait = 0; fetchThreads() > threads && wait < 250; wait++) {
+			Thread.sleep(20);
+		}
+		assertTrue(fetchThreads() <= threads);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.reload).getVisibility());
 		String stamp = prefs.getString(MobfoxPreferences.LAST_SUCCESSFULL_UPDATE, "");
 		assertTrue(stamp.matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}"));
@@ -109,6 +120,8 @@ public class ReportTest {
 		assertTrue(Host.waitForLoad(activity));
 		server.getRequests().clear();
 
+		// A day that failed on an earlier day's run, now out of the window, fails no later batch.
+		MobfoxRequester.daysStatus.put(LocalDate.now().minusDays(8).toString(), MobfoxRequester.FAILED);
 		activity.findViewById(R.id.reload).performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_bar).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.reload).getVisibility());
@@ -120,6 +133,7 @@ public class ReportTest {
 		assertEquals(Arrays.asList(LocalDate.now().minusDays(1).toString(), LocalDate.now().toString()),
 				Arrays.asList(asked));
 		assertTrue(status(activity).startsWith("last succesfull update: "));
+		assertEquals(7, Host.chart(activity).getDataset().getSeriesAt(0).getItemCount());
 	}
 
 	@Test
