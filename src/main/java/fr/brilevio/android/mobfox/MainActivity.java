@@ -89,14 +89,7 @@ public class MainActivity extends Activity {
 				"");
 
 		if (apiKey.length() == 0 || accountId.length() == 0) {
-			Class prefsClass;
-			try {
-				prefsClass = Class
-						.forName("fr.brilevio.android.mobfox.MobfoxPreferences");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			Intent i = new Intent(this, prefsClass);
+			Intent i = new Intent(this, MobfoxPreferences.class);
 			startActivityForResult(i, CODE_RETOUR);
 		} else {
 			loadGraph();
@@ -140,14 +133,7 @@ public class MainActivity extends Activity {
 		int id = item.getItemId();
 		if (id == R.id.itemSettings) {
 			sendGaView("/PreferencesScreen");
-			Class prefsClass;
-			try {
-				prefsClass = Class
-						.forName("fr.brilevio.android.mobfox.MobfoxPreferences");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			Intent i = new Intent(this, prefsClass);
+			Intent i = new Intent(this, MobfoxPreferences.class);
 			startActivityForResult(i, CODE_RETOUR);
 		}
 		return super.onOptionsItemSelected(item);
@@ -247,8 +233,7 @@ public class MainActivity extends Activity {
 
 				InputStream in = new BufferedInputStream(
 						urlConnection.getInputStream());
-				String str = StringUtil.convertStreamToString(in);
-				res = str;
+				res = StringUtil.convertStreamToString(in);
 
 				DocumentBuilderFactory dbFactory = DocumentBuilderFactory
 						.newInstance();
