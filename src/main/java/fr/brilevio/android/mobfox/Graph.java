@@ -75,9 +75,9 @@ public class Graph {
 		// XYMultipleSeriesDataset containing at least one series
 		dataset = new XYMultipleSeriesDataset();
 		dataset.addSeries(REQUESTS, new XYSeries("Requests"));
-		dataset.addSeries(IMPRESSIONS, new XYSeries("Impressions", 1));
-		dataset.addSeries(CLICKS, new XYSeries("Clicks", 2));
-		dataset.addSeries(EARNINGS, new XYSeries("Earnings", 3));
+		dataset.addSeries(IMPRESSIONS, new XYSeries("Impressions", IMPRESSIONS));
+		dataset.addSeries(CLICKS, new XYSeries("Clicks", CLICKS));
+		dataset.addSeries(EARNINGS, new XYSeries("Earnings", EARNINGS));
 
 		// Creating an XYSeriesRenderer to customize requests series
 		XYSeriesRenderer rendererRequests = new XYSeriesRenderer();
@@ -127,7 +127,7 @@ public class Graph {
 		multiRenderer.setYLabelsAlign(Align.LEFT);
 		multiRenderer.setLabelsTextSize(TEXT_SIZE);
 		// Impressions on right side, yellow.
-		multiRenderer.setYLabelsColor(1, Color.YELLOW);
+		multiRenderer.setYLabelsColor(IMPRESSIONS, Color.YELLOW);
 		multiRenderer.setYLabelsAlign(Align.RIGHT, IMPRESSIONS);
 		multiRenderer.setYAxisAlign(Align.RIGHT, CLICKS);
 		multiRenderer.setYLabelsAlign(Align.RIGHT, CLICKS);
@@ -148,7 +148,7 @@ public class Graph {
 		updateDataset();
 
 		// Creating combined chart and adding it to the LinearLayout.
-		mChart = (GraphicalView) ChartFactory.getCombinedXYChartView(context
+		mChart = ChartFactory.getCombinedXYChartView(context
 				.getBaseContext(), dataset, multiRenderer, types);
 		multiRenderer.setClickEnabled(true);
 		multiRenderer.setSelectableBuffer(10);
