@@ -88,21 +88,14 @@ public class MobfoxDB extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		// On lui ajoute une valeur associée à une clé (qui est le nom de la
 		// colonne dans laquelle se trouve cette valeur)
-		int statusInt = mobfoxData.getStatus().ordinal();
-		values.put(COL_STATUS, statusInt);
+		values.put(COL_STATUS, mobfoxData.getStatus().ordinal());
 		values.put(COL_DATE, mobfoxData.getDate());
-		int nbRequests = mobfoxData.getRequests();
-		values.put(COL_REQUESTS, nbRequests);
-		int nbImpressions = mobfoxData.getImpressions();
-		values.put(COL_IMPRESSIONS, nbImpressions);
-		int nbClicks = mobfoxData.getClicks();
-		values.put(COL_CLICKS, nbClicks);
-		float earnings = mobfoxData.getEarnings();
-		values.put(COL_EARNINGS, earnings);
-		float cpm = mobfoxData.getCpm();
-		values.put(COL_CPM, cpm);
-		float cpc = mobfoxData.getCpc();
-		values.put(COL_CPC, cpc);
+		values.put(COL_REQUESTS, mobfoxData.getRequests());
+		values.put(COL_IMPRESSIONS, mobfoxData.getImpressions());
+		values.put(COL_CLICKS, mobfoxData.getClicks());
+		values.put(COL_EARNINGS, mobfoxData.getEarnings());
+		values.put(COL_CPM, mobfoxData.getCpm());
+		values.put(COL_CPC, mobfoxData.getCpc());
 		Log.d("impressions: " + mobfoxData.getImpressions());
 		// Insertion de l'objet dans la BDD via le ContentValues
 		return bdd.insert(TABLE_MOBFOX, null, values);
@@ -141,9 +134,7 @@ public class MobfoxDB extends SQLiteOpenHelper {
 		cal.add(Calendar.DATE, -7);
 		String firstDate = new SimpleDateFormat("yyyy-MM-dd").format(cal
 				.getTime());
-		Cursor c = null;
-
-		c = bdd.query(TABLE_MOBFOX, new String[] { COL_STATUS, COL_DATE, COL_REQUESTS,
+		Cursor c = bdd.query(TABLE_MOBFOX, new String[] { COL_STATUS, COL_DATE, COL_REQUESTS,
 				COL_IMPRESSIONS, COL_CLICKS, COL_EARNINGS,
 				COL_CPM, COL_CPC }, COL_DATE + " > \"" + firstDate
 				+ "\"", null, null, null, null);
@@ -172,8 +163,7 @@ public class MobfoxDB extends SQLiteOpenHelper {
 		MobfoxData data = new MobfoxData();
 		// On lui affecte toutes les infos grâce aux infos contenues dans le
 		// Cursor
-		int intStatus = c.getInt(0);
-		data.setStatus(MobfoxData.Status.values()[intStatus]);
+		data.setStatus(MobfoxData.Status.values()[c.getInt(0)]);
 		data.setDate(c.getString(1));
 		data.setRequests(c.getInt(2));
 		data.setImpressions(c.getInt(3));
