@@ -114,13 +114,6 @@ public class MobfoxDB extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * The stored row for that key (a date), as getDataWithDate.
-	 */
-	public MobfoxData getLivreWithTitre(String titre) {
-		return getDataWithDate(titre);
-	}
-
-	/**
 	 * To get data of the last week (7 days).
 	 * 
 	 * @return A list of MobfoxData objects corresponding to the last week's

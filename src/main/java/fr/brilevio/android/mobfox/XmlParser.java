@@ -308,7 +308,7 @@ public class XmlParser {
 			
 			Bundle bundle = new Bundle();
 			mDbHelper.open();
-	        data = mDbHelper.getLivreWithTitre("29");
+	        data = mDbHelper.getDataWithDate("29");
 			mDbHelper.close();
 	        if(data != null) {
 				bundle.putString("res", new StringBuffer().append("ici").append(data.getImpressions()).toString());
