@@ -41,9 +41,9 @@ public class MobfoxPreferences extends PreferenceActivity implements
 	 * Show current settings in Preferences summaries.
 	 */
 	private void updateSummaries() {
-		EditTextPreference accountIdPref = ((EditTextPreference) findPreference("apiKey"));
-		findPreference("apiKey").setSummary(accountIdPref.getText());
-		accountIdPref = ((EditTextPreference) findPreference("apiAccountId"));
-		findPreference("apiAccountId").setSummary(accountIdPref.getText());
+		EditTextPreference pref = ((EditTextPreference) findPreference(API_KEY));
+		findPreference(API_KEY).setSummary(pref.getText());
+		pref = ((EditTextPreference) findPreference(API_ACCOUNT_ID));
+		findPreference(API_ACCOUNT_ID).setSummary(pref.getText());
 	}
 }

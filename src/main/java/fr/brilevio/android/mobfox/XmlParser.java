@@ -71,8 +71,8 @@ public class XmlParser {
 				// Start and end dates are equal, so the report covers this one day. An unset
 				// account id or key is left empty in the URL. The API address is a setting.
 				url = new URL(new StringBuffer().append(settings.getString(MobfoxPreferences.API_URL, "https://api.mobfox.com/api/"))
-						.append(settings.getString("apiAccountId", "")).append("/")
-						.append(settings.getString("apiKey", "")).append("/")
+						.append(settings.getString(MobfoxPreferences.API_ACCOUNT_ID, "")).append("/")
+						.append(settings.getString(MobfoxPreferences.API_KEY, "")).append("/")
 						.append("generatePublisherReport&start_date=").append(this.date)
 						.append("&end_date=").append(this.date).toString());
 				Log.d(url.toString());
@@ -178,8 +178,7 @@ public class XmlParser {
 							.append(clicks).append("/")
 							.append(earnings).toString();
 	
-					MobfoxData data;
-					data = new MobfoxData();
+					MobfoxData data = new MobfoxData();
 					Log.d("imp:"+impressions);
 					data.setStatus(state);
 					data.setDate(date);
