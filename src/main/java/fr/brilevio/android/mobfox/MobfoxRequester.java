@@ -98,7 +98,7 @@ public class MobfoxRequester {
 		    		}
 	    		}
 	    		next += next.length()>0 ? " ": "";
-				tvResult.setText(new StringBuffer().append(next).append(new StringBuffer().append("last succesfull update: ").append(lastUpdate).toString()).toString());
+				tvResult.setText(new StringBuffer().append(next).append("last succesfull update: ").append(lastUpdate).toString());
 
 				MainActivity.getGraph().update();
 	    		if (!daysStatus.containsValue(LOADING) ) {
