@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -42,8 +40,8 @@ public class MobfoxRequester {
 		String lastUpdate = settings.getString(MobfoxPreferences.LAST_SUCCESSFULL_UPDATE, "");
 		TextView tvResult = (TextView) context.findViewById(R.id.main);
 		tvResult.setText(new StringBuffer().append("last succesfull update: ").append(lastUpdate).toString());
-		((ImageView)context.findViewById(R.id.reload)).setVisibility(View.GONE);
-		((ProgressBar)context.findViewById(R.id.progress_bar)).setVisibility(View.VISIBLE);
+		context.findViewById(R.id.reload).setVisibility(View.GONE);
+		context.findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
 		Calendar toDate = new GregorianCalendar();
 		toDate.add(Calendar.DATE, nbDays*-1);
 		
@@ -102,8 +100,8 @@ public class MobfoxRequester {
 
 				MainActivity.getGraph().update();
 	    		if (!daysStatus.containsValue(LOADING) ) {
-					((ImageView)context.findViewById(R.id.reload)).setVisibility(View.VISIBLE);
-					((ProgressBar)context.findViewById(R.id.progress_bar)).setVisibility(View.GONE);
+					context.findViewById(R.id.reload).setVisibility(View.VISIBLE);
+					context.findViewById(R.id.progress_bar).setVisibility(View.GONE);
 	    		}
     		}
     	}
